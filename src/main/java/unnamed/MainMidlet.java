@@ -1,0 +1,108 @@
+package unnamed;
+
+import launch.ui.menu.Launcher;
+
+import app.racing.RaceCanvas;
+import app.racing.BaseCanvas;
+
+import cg.C;
+import cg.CL;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainMidlet extends MIDlet implements CL
+{
+	private RaceCanvas canvas;
+    private Display display;
+	/**
+	 * Static, so the count keeps its value across pauses and later startApp calls while the class
+	 * stays loaded.
+	 */
+	public static int _D_D=0;
+    
+    public MainMidlet(int i)
+    {
+    	display=Display.getDisplay(this);
+        canvas=new RaceCanvas(this);
+        Thread racethread=new Thread(canvas);
+        racethread.start();
+    }
+    public void fucks()
+    {
+	     display.setCurrent(canvas);
+		 canvas.showNotify();
+    }
+    public void fuckpau()
+    {
+		// canvas is null after fuckdes, so pausing then must not touch it.
+		if (canvas!=null)
+		{
+			 canvas.hideNotify();
+		};
+    }
+    public void fuckdes(boolean forced)
+    {
+
+    	BaseCanvas.releaseAll();
+		canvas=null;    	
+    }
+    public void fuck()
+    {
+       display=Display.getDisplay(this);
+    	 canvas=new RaceCanvas(this);
+         Thread racethread=new Thread(canvas);
+         racethread.start();
+    }
+    public void startApp() 
+    {
+    	// the launcher is shown only on the first start
+    	if (_D_D==0)
+        {
+            Launcher tm = new Launcher(this);
+            tm._e();
+        _D_D++;
+        }
+        else
+        {
+        	_d_d();
+        }	
+    }
+    public void pauseApp() 
+    {
+    	
+    }
+    public void destroyApp(boolean forced) 
+    {
+    	notifyDestroyed();
+    }
+    public void onGS()
+    {
+        // fuck must run before fucks: fucks calls showNotify on canvas, which fuckdes leaves null,
+        // so a fresh canvas and its thread are needed first.
+        fuck();
+    	fucks();
+    }
+    public void onEx()
+    {
+		destroyApp(false);
+		notifyDestroyed();
+    }
+    public MainMidlet()
+    {
+    }
+	public void _c_c() {
+		C.cg(this, this, 8, "shadow", true);
+	}
+	public void _d_d() {
+		
+	}
+	public void _a_a() {
+		
+		_c_c();
+	}
+	public void _b_b() {
+
+		_d_d();
+	}
+}
