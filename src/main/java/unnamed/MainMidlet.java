@@ -70,10 +70,11 @@ public class MainMidlet extends MIDlet implements CL
     }
     public void pauseApp() 
     {
-    	
+    	fuckpau();
     }
     public void destroyApp(boolean forced) 
     {
+    	fuckdes(forced);
     	notifyDestroyed();
     }
     public void onGS()

@@ -1101,7 +1101,6 @@ public final class RaceCanvas extends BaseCanvas {
 			gameState = 2;
 			this.raceView.setPaused(false);
 
-			bInit = true;
 			BaseCanvas.clearKeys();
 		}
 	}
