@@ -20,7 +20,7 @@ public final class Game {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, OK = -6, BACK = -7;
 	private static MainMidlet midlet;
 
-	static synchronized MainMidlet midlet() throws Exception {
+	public static synchronized MainMidlet midlet() throws Exception {
 		if (midlet == null) {
 			System.setProperty("java.awt.headless", "true");
 			Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system",
