@@ -53,8 +53,8 @@ public class TrackModel {
 	private final int[] topSpeed;
 	/* Race time at which each car passed the finish, 0 before. */
 	private final int[] finishTime;
-	private final int accel;
-	private final int handling;
+	private int accel;
+	private int handling;
 	private final int[] segmentEnd;
 	private final int[] segmentCurve;
 	private int lapStart = 0;
@@ -87,12 +87,14 @@ public class TrackModel {
 		topSpeed = new int[cars];
 		finishTime = new int[cars];
 		for (int i = 0; i < cars; i++) {
-			colours[i] = new LevelConfig(ResourceLoader.load(carFiles[i])).getInt("colour");
+			LevelConfig car = new LevelConfig(ResourceLoader.load(carFiles[i]));
+			colours[i] = car.getInt("colour");
+			if (i == 0) {
+				topSpeed[0] = car.getInt("speed") * 4;
+				accel = car.getInt("accel") / 10;
+				handling = car.getInt("handling");
+			}
 		}
-		LevelConfig car = new LevelConfig(ResourceLoader.load(carFiles[0]));
-		topSpeed[0] = car.getInt("speed") * 4;
-		accel = car.getInt("accel") / 10;
-		handling = car.getInt("handling");
 		for (int i = 2; i + 2 < aiRegions.length; i += 3) {
 			int slot = aiRegions[i];
 			topSpeed[slot] = 30 + 18 * aiRegions[i + 1];

@@ -9,11 +9,11 @@ import java.util.Random;
 public final class MathUtil {
 
 	private static final double ONE = 1 << 20;
-	private static final Random random = new Random();
+	private static final Random generator = new Random();
 
 	/** A number from 0 to n inclusive, each equally likely. 0 when n is 0 or less. */
 	public static int random(int n) {
-		return n > 0 ? random.nextInt(n + 1) : 0;
+		return n > 0 ? generator.nextInt(n + 1) : 0;
 	}
 
 	public static long sin(long angle) {
