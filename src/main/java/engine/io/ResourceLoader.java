@@ -31,17 +31,7 @@ public final class ResourceLoader {
 
 	/** The text's lines that are not blank, trimmed. */
 	public static String[] lines(byte[] text) {
-		Vector lines = new Vector();
-		int start = 0;
-		for (int i = 0; i <= text.length; i++) {
-			if (i == text.length || text[i] == '\n') {
-				String line = new String(text, start, i - start).trim();
-				if (line.length() > 0) {
-					lines.addElement(line);
-				}
-				start = i + 1;
-			}
-		}
+		Vector lines = split(new String(text), '\n');
 		String[] result = new String[lines.size()];
 		lines.copyInto(result);
 		return result;
@@ -49,20 +39,25 @@ public final class ResourceLoader {
 
 	/** The whole numbers in a line, separated by spaces. */
 	public static int[] numbers(String line) {
-		Vector values = new Vector();
-		int start = 0;
-		for (int i = 0; i <= line.length(); i++) {
-			if (i == line.length() || line.charAt(i) == ' ') {
-				if (i > start) {
-					values.addElement(line.substring(start, i));
-				}
-				start = i + 1;
-			}
-		}
+		Vector values = split(line, ' ');
 		int[] result = new int[values.size()];
 		for (int i = 0; i < result.length; i++) {
 			result[i] = Integer.parseInt((String) values.elementAt(i));
 		}
 		return result;
+	}
+
+	/* The parts of text between separators, trimmed, without the blank ones. */
+	private static Vector split(String text, char separator) {
+		Vector parts = new Vector();
+		int start = 0;
+		for (int end = text.indexOf(separator); start <= text.length(); end = text.indexOf(separator, start)) {
+			String part = text.substring(start, end < 0 ? text.length() : end).trim();
+			if (part.length() > 0) {
+				parts.addElement(part);
+			}
+			start = end < 0 ? text.length() + 1 : end + 1;
+		}
+		return parts;
 	}
 }
