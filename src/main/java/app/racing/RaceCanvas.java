@@ -1101,6 +1101,7 @@ public final class RaceCanvas extends BaseCanvas {
 			gameState = 2;
 			this.raceView.setPaused(false);
 
+			bInit = false;
 			BaseCanvas.clearKeys();
 		}
 	}
@@ -2254,9 +2255,9 @@ public final class RaceCanvas extends BaseCanvas {
 		int rowStep = (screenHeight - (startY << 1)) / lines.length;
 		for (kk = 0; kk < lines.length; kk++) {
 			itemOffset = (screenWidth) / 2;
-			// Rows are spaced 1.5 rowStep apart, with rowStep = (screenHeight - 2*startY) / line
+			// Rows are spaced rowStep apart, with rowStep = (screenHeight - 2*startY) / line
 			// count. For a height of 320, startY 60 and nine lines, rowStep is 22.
-			int by = startY + rowStep / 2 + kk * rowStep * 3 / 2;
+			int by = startY + rowStep / 2 + kk * rowStep;
 
 			listText.draw(g, itemOffset, by, lines[kk], 1025);
 		}

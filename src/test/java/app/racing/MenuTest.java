@@ -6,6 +6,9 @@ import static org.junit.Assert.*;
 import engine.core.device.Launcher;
 import engine.media.AudioPlayer;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -58,6 +61,16 @@ public class MenuTest {
 			}
 			press(canvas, OK);
 			assertEquals("item " + item, screens[item], screen(canvas));
+			if (screens[item] == 9) {
+				final int[] lowest = { 0 };
+				canvas.render(new Graphics() {
+					public void drawString(String text, int x, int y, int anchor) {
+						lowest[0] = Math.max(lowest[0], y + Font.getFont(0, 1, 0).getHeight());
+					}
+				});
+				int softKeys = ((Image) field(canvas, "menuBottom")).getHeight();
+				assertTrue("the last intro line ends above the soft keys", lowest[0] <= 320 - softKeys);
+			}
 			if (screens[item] == 9 || screens[item] == 10) {
 				press(canvas, BACK);
 				assertEquals(3, screen(canvas));
