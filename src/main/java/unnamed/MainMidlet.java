@@ -19,7 +19,7 @@ public class MainMidlet extends MIDlet implements CL
 	 * Static, so the count keeps its value across pauses and later startApp calls while the class
 	 * stays loaded.
 	 */
-	public static int _D_D=0;
+	public static int startCount=0;
     
     public MainMidlet(int i)
     {
@@ -28,26 +28,26 @@ public class MainMidlet extends MIDlet implements CL
         Thread racethread=new Thread(canvas);
         racethread.start();
     }
-    public void fucks()
+    public void showCanvas()
     {
 	     display.setCurrent(canvas);
 		 canvas.showNotify();
     }
-    public void fuckpau()
+    public void pauseCanvas()
     {
-		// canvas is null after fuckdes, so pausing then must not touch it.
+		// canvas is null after destroyCanvas, so pausing then must not touch it.
 		if (canvas!=null)
 		{
 			 canvas.hideNotify();
-		};
+		}
     }
-    public void fuckdes(boolean forced)
+    public void destroyCanvas(boolean forced)
     {
 
     	BaseCanvas.releaseAll();
 		canvas=null;    	
     }
-    public void fuck()
+    public void createCanvas()
     {
        display=Display.getDisplay(this);
     	 canvas=new RaceCanvas(this);
@@ -57,11 +57,11 @@ public class MainMidlet extends MIDlet implements CL
     public void startApp() 
     {
     	// the launcher is shown only on the first start
-    	if (_D_D==0)
+    	if (startCount==0)
         {
-            Launcher tm = new Launcher(this);
-            tm._e();
-        _D_D++;
+            Launcher launcher = new Launcher(this);
+            launcher._e();
+        startCount++;
         }
         else
         {
@@ -70,19 +70,19 @@ public class MainMidlet extends MIDlet implements CL
     }
     public void pauseApp() 
     {
-    	fuckpau();
+    	pauseCanvas();
     }
     public void destroyApp(boolean forced) 
     {
-    	fuckdes(forced);
+    	destroyCanvas(forced);
     	notifyDestroyed();
     }
     public void onGS()
     {
-        // fuck must run before fucks: fucks calls showNotify on canvas, which fuckdes leaves null,
-        // so a fresh canvas and its thread are needed first.
-        fuck();
-    	fucks();
+        // createCanvas must run before showCanvas: showCanvas calls showNotify on canvas, which
+        // destroyCanvas leaves null, so a fresh canvas and its thread are needed first.
+        createCanvas();
+    	showCanvas();
     }
     public void onEx()
     {
