@@ -61,10 +61,10 @@ public class TrackModel {
 
 	/**
 	 * level holds a segment a line, its length and its curve. carFiles[0] is the player's car.
-	 * aiRegions[0] is the lap count, then a triplet per opponent from index 2: slot, speed and a
+	 * raceSettings[0] is the lap count, then a triplet per opponent from index 2: slot, speed and a
 	 * start value of 0..5 that spreads it on the grid.
 	 */
-	public TrackModel(byte[] level, LevelConfig cfg, String[] carFiles, int[] aiRegions) {
+	public TrackModel(byte[] level, LevelConfig cfg, String[] carFiles, int[] raceSettings) {
 		track = cfg;
 		String[] lines = ResourceLoader.lines(level);
 		segmentEnd = new int[lines.length];
@@ -77,7 +77,7 @@ public class TrackModel {
 			segmentCurve[i] = segment[1];
 		}
 		lapLength = end;
-		laps = aiRegions[0];
+		laps = raceSettings[0];
 		records = new int[laps];
 		cars = carFiles.length;
 		distance = new int[cars];
@@ -95,11 +95,11 @@ public class TrackModel {
 				handling = car.getInt("handling");
 			}
 		}
-		for (int i = 2; i + 2 < aiRegions.length; i += 3) {
-			int slot = aiRegions[i];
-			topSpeed[slot] = 30 + 18 * aiRegions[i + 1];
+		for (int i = 2; i + 2 < raceSettings.length; i += 3) {
+			int slot = raceSettings[i];
+			topSpeed[slot] = 30 + 18 * raceSettings[i + 1];
 			distance[slot] = slot * GRID_GAP;
-			lateral[slot] = (aiRegions[i + 2] - 2) * 80;
+			lateral[slot] = (raceSettings[i + 2] - 2) * 80;
 		}
 	}
 

@@ -180,26 +180,26 @@ public final class RaceCanvas extends BaseCanvas {
     /* Car chosen by the player. */
     public static int lastCar = 0;
     // Opponent car id used for the next race load.
-    private int randomCar = 0;
+    private int opponentCar = 0;
     /* Name arrays for resources. */
     private String[] carFileIds = {
         "c1", "c2", "c3"
     };
-    private String[] manyCarFileIds = {
+    private String[] levelFileIds = {
         "s1", "s2", "s3", "s4", "s5", "s6"
     };
     /* Per-level opponent counts, laps and speeds. */
-    private int[] manyCarFileIndexS = {
+    private int[] opponentCounts = {
         3, 3, 3, 3, 3, 3
     };
-    private int[] manyCarFileIndexT = {
+    private int[] lapCounts = {
         2, 2, 3, 3, 4, 4
     };
     /**
-     * Each row holds a speed per opponent slot. Only the first manyCarFileIndexS[level] entries
+     * Each row holds a speed per opponent slot. Only the first opponentCounts[level] entries
      * are read.
      */
-    private int[][] manyCarFileIt = {
+    private int[][] opponentSpeeds = {
         {4, 4, 4, 4},
         {5, 5, 5, 5},
         {7, 7, 7, 7},
@@ -210,7 +210,7 @@ public final class RaceCanvas extends BaseCanvas {
     /**
      * Unlocked levels. A win in level n sets n+1, wrapping after level 5.
      */
-    private boolean[] manyCarFileBit = new boolean[] { true, true, true, false, false, false };
+    private boolean[] levelUnlocked = new boolean[] { true, true, true, false, false, false };
     private boolean[] isLevelComplete = new boolean[] { false, false, false, false, false, false };
     /* Stat bars per car. */
     private int[][] carStats = {
@@ -1176,9 +1176,8 @@ public final class RaceCanvas extends BaseCanvas {
 		}
 
 		// Lock icon on levels not yet unlocked.
-		if (!manyCarFileBit[menuIndex]) {
-			// manyCarFileBit marks unlocked levels. Levels 0..2 start unlocked, and a win unlocks
-			// the next one.
+		if (!levelUnlocked[menuIndex]) {
+			// Levels 0..2 start unlocked, and a win unlocks the next one.
 			g.drawImage(lockImage, screenWidth / 2, 175 * screenHeight / 320, 3);
 		}
 
@@ -1232,15 +1231,15 @@ public final class RaceCanvas extends BaseCanvas {
 		}
 
 		if ((getKeyStates() & 0x4000) != 0) {
-			// Wraps over the six levels in manyCarFileIds.
-			this.menuIndex = (this.menuIndex - 1 + manyCarFileIds.length) % manyCarFileIds.length;
+			// Wraps over the six levels in levelFileIds.
+			this.menuIndex = (this.menuIndex - 1 + levelFileIds.length) % levelFileIds.length;
 			slideLeftIn = true;
 			slideFinished = true;
 			slideOffset = 120;
 			cardCentered = false;
 			BaseCanvas.clearKeys();
 		} else if ((getKeyStates() & 0x8000) != 0) {
-			this.menuIndex = (this.menuIndex + 1) % manyCarFileIds.length;
+			this.menuIndex = (this.menuIndex + 1) % levelFileIds.length;
 			slideRightIn = true;
 			slideFinished = true;
 			slideOffset = 120;
@@ -1249,7 +1248,7 @@ public final class RaceCanvas extends BaseCanvas {
 		} else if ((getKeyStates() & 0x410000) != 0) {
 			// Locked levels ignore OK. Only unlocked ones start the card reset and the press
 			// handshake.
-			if (manyCarFileBit[menuIndex]) {
+			if (levelUnlocked[menuIndex]) {
 				slideFinished = false;
 				cardCentered = true;
 				slideOffset = 120;
@@ -1269,7 +1268,7 @@ public final class RaceCanvas extends BaseCanvas {
 		if (bClise) {
 			BaseCanvas.clearKeys();
 			// Confirm: start loading the selected level.
-			if (manyCarFileBit[menuIndex]) {
+			if (levelUnlocked[menuIndex]) {
 				bClise = false;
 				fire = false;
 				lastLevel = unlockedLevel;
@@ -1704,10 +1703,10 @@ public final class RaceCanvas extends BaseCanvas {
 			isLevelComplete[selectedLevel] = true;
 			unlockedLevel = lastLevel + 1;
 			// unlockedLevel is capped at 5, the last level index.
-			unlockedLevel = Math.min(unlockedLevel, manyCarFileBit.length - 1);
+			unlockedLevel = Math.min(unlockedLevel, levelUnlocked.length - 1);
 			// Runs every frame while the result is shown, which is harmless because it only sets
 			// flags. After the last level the unlock wraps to level 0.
-			manyCarFileBit[(selectedLevel + 1) % manyCarFileBit.length] = true;
+			levelUnlocked[(selectedLevel + 1) % levelUnlocked.length] = true;
 		}
 
 		if ((getKeyStates() & 0xa00000) != 0) {
@@ -2341,60 +2340,56 @@ public final class RaceCanvas extends BaseCanvas {
 	private void startRace() {
 		// Any previous race objects are released before the new level data is read.
 		disposeRace();
-		byte[] mapData = ResourceLoader.load("/" + manyCarFileIds[selectedLevel] + ".level");
-		LevelConfig mapConfig = new LevelConfig(ResourceLoader.load("/" + manyCarFileIds[selectedLevel] + ".cfg"));
+		byte[] mapData = ResourceLoader.load("/" + levelFileIds[selectedLevel] + ".level");
+		LevelConfig mapConfig = new LevelConfig(ResourceLoader.load("/" + levelFileIds[selectedLevel] + ".cfg"));
 
 		System.gc();
 
 		// Pick an opponent car different from the player's.
 		do {
 			// Repeats until the opponent car differs from lastCar.
-			randomCar = MathUtil.random(2);
-		} while (randomCar == lastCar);
+			opponentCar = MathUtil.random(2);
+		} while (opponentCar == lastCar);
 		// Slot 0 holds the player's car file, set at the end of this method. Slots 1..N all use
 		// the same opponent car file.
-		String[] lstCarFileNames = new String[(manyCarFileIndexS[selectedLevel] + 1)];
-		for (int i = 0; i < manyCarFileIndexS[selectedLevel]; i++) {
-			lstCarFileNames[i + 1] = "/" + carFileIds[randomCar] + ".cfg";
+		String[] carFileNames = new String[opponentCounts[selectedLevel] + 1];
+		for (int i = 0; i < opponentCounts[selectedLevel]; i++) {
+			carFileNames[i + 1] = "/" + carFileIds[opponentCar] + ".cfg";
 		}
-		int[] lstCarSpeed = new int[(manyCarFileIndexS[selectedLevel] + 1)];
-		for (int i = 0; i < manyCarFileIndexS[selectedLevel]; i++) {
-			lstCarSpeed[(i + 1)] = manyCarFileIt[selectedLevel][(i)];
+		int[] carSpeeds = new int[opponentCounts[selectedLevel] + 1];
+		for (int i = 0; i < opponentCounts[selectedLevel]; i++) {
+			carSpeeds[i + 1] = opponentSpeeds[selectedLevel][i];
 		}
 
-		// [0] = laps, then per opponent: slot, speed, random start value.
-		int[] lstLevelAiRegions = null;
 		// Layout handed to TrackModel for N opponents: [0] is the lap count, [1] stays 0, then one
 		// triplet per opponent at 2+3i holding slot, speed and a random start value. With three
 		// opponents the array has 11 entries.
-		lstLevelAiRegions = new int[2 + 3 * (manyCarFileIndexS[selectedLevel])];
-		// manyCarFileIndexT gives the per-level value stored in slot 0; manyCarFileIndexS gives
-		// the opponent count.
-		lstLevelAiRegions[0] = manyCarFileIndexT[selectedLevel];
-		for (int i = 0; i < manyCarFileIndexS[selectedLevel]; i++) {
-			lstLevelAiRegions[2 + (i * 3) + 0] = i + 1;
-			lstLevelAiRegions[2 + (i * 3) + 1] = lstCarSpeed[(i + 1)];
-			lstLevelAiRegions[2 + (i * 3) + 2] = MathUtil.random(5);
+		int[] raceSettings = new int[2 + 3 * opponentCounts[selectedLevel]];
+		raceSettings[0] = lapCounts[selectedLevel];
+		for (int i = 0; i < opponentCounts[selectedLevel]; i++) {
+			raceSettings[2 + (i * 3) + 0] = i + 1;
+			raceSettings[2 + (i * 3) + 1] = carSpeeds[i + 1];
+			raceSettings[2 + (i * 3) + 2] = MathUtil.random(5);
 		}
 		// One random opponent gets one more speed step.
-		if (manyCarFileIndexS[selectedLevel] > 0) {
-			lstLevelAiRegions[2 + (MathUtil.random(manyCarFileIndexS[selectedLevel] - 1)) * 3 + 1] += 1;
+		if (opponentCounts[selectedLevel] > 0) {
+			raceSettings[2 + (MathUtil.random(opponentCounts[selectedLevel] - 1)) * 3 + 1] += 1;
 		}
 
-		for (int i = 0; i < manyCarFileIndexS[selectedLevel]; i++) {
-			lstLevelAiRegions[2 + (i * 3) + 0] = i + 1;
-			lstLevelAiRegions[2 + (i * 3) + 1] = lstCarSpeed[(i + 1)];
-			lstLevelAiRegions[2 + (i * 3) + 2] = MathUtil.random(5);
+		for (int i = 0; i < opponentCounts[selectedLevel]; i++) {
+			raceSettings[2 + (i * 3) + 0] = i + 1;
+			raceSettings[2 + (i * 3) + 1] = carSpeeds[i + 1];
+			raceSettings[2 + (i * 3) + 2] = MathUtil.random(5);
 		}
-		if (manyCarFileIndexS[selectedLevel] > 0) {
-			lstLevelAiRegions[2 + (MathUtil.random(manyCarFileIndexS[selectedLevel] - 1)) * 3 + 1] += 1;
+		if (opponentCounts[selectedLevel] > 0) {
+			raceSettings[2 + (MathUtil.random(opponentCounts[selectedLevel] - 1)) * 3 + 1] += 1;
 		}
 		// The player is always car slot 0. loadTrackRecords finds the player's standing by looking
 		// for id 0.
-		lstCarFileNames[0] = "/" + carFileIds[lastCar] + ".cfg";
+		carFileNames[0] = "/" + carFileIds[lastCar] + ".cfg";
 
 		// Constructs the track model and race view for the current level.
-		trackModel = new TrackModel(mapData, mapConfig, lstCarFileNames, lstLevelAiRegions);
+		trackModel = new TrackModel(mapData, mapConfig, carFileNames, raceSettings);
 
 		raceView = new RaceView(this);
 

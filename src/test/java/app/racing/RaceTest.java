@@ -86,7 +86,7 @@ public class RaceTest {
 		assertEquals(model.time, get(canvas, "bestTime"));
 		assertEquals("the player won", 1, place + 1);
 		frames(canvas, 1);
-		assertTrue(((boolean[]) field(canvas, "manyCarFileBit"))[3]);
+		assertTrue(((boolean[]) field(canvas, "levelUnlocked"))[3]);
 		assertTrue(((boolean[]) field(canvas, "isLevelComplete"))[2]);
 		press(canvas, OK);
 		assertEquals(12, screen(canvas));
