@@ -56,7 +56,7 @@ public final class RaceCanvas extends BaseCanvas {
     public static boolean shaking = false;
 
     Image loadImageCircle = null;
-    Image loadImageArc = null;
+    Image loadImageHint = null;
     Image loadImageDots = null;
 
     private long loadArcAngle = 549030L;
@@ -339,7 +339,7 @@ public final class RaceCanvas extends BaseCanvas {
 		        }
 
 		        // Must come before loadGameImages, which reads selectIcons.
-		        loadDigitImages();
+		        loadSelectIcons();
 		        loadGameImages();
 		        // For a 320x240 screen this gives lineHeight 40, pixelScale 2, marginX 10 and
 		        // contentWidth 220.
@@ -375,7 +375,7 @@ public final class RaceCanvas extends BaseCanvas {
 		                startRace();
 		                needsInit = true;
 		                releaseMenuImages();
-		                releaseHud();
+		                releaseSelectIcons();
 		                releaseGameImages();
 		                releaseLogos();
 		                // Race data is built on a worker thread while this frame loop keeps
@@ -539,7 +539,7 @@ public final class RaceCanvas extends BaseCanvas {
 		            }
 
 		            case 3: {
-		                drawCarSlide(g);
+		                drawMainMenu(g);
 		                break;
 		            }
 
@@ -609,10 +609,10 @@ public final class RaceCanvas extends BaseCanvas {
 		                drawContact(g);
 		                break;
 		            case 12:
-		                drawCarSelect(g);
+		                drawLevelSelect(g);
 		                break;
 		            case 13:
-		                drawMainMenu(g);
+		                drawPauseMenu(g);
 		                break;
 		            case 19: {
 		                drawGarage(g);
@@ -633,8 +633,8 @@ public final class RaceCanvas extends BaseCanvas {
 		if (loadImageCircle == null) {
 			loadImageCircle = loadImage("/load1.png");
 		}
-		if (loadImageArc == null) {
-			loadImageArc = loadImage("/load2.png");
+		if (loadImageHint == null) {
+			loadImageHint = loadImage("/load2.png");
 		}
 		if (loadImageDots == null) {
 			loadImageDots = loadImage("/load3.png");
@@ -658,14 +658,14 @@ public final class RaceCanvas extends BaseCanvas {
 		g.drawLine(cx, cy, x1, y1);
 
 		// Loading Hint
-		g.drawImage(loadImageArc, cx - 20, cy + 100 * screenHeight / 320, 3);
+		g.drawImage(loadImageHint, cx - 20, cy + 100 * screenHeight / 320, 3);
 		// Draw progress dots below
 		++loadDotCounter;
 		// loadDotCounter runs from 1 to 25 and then returns to 0. Frames 9..15 show one dot,
 		// 16..23 two, and 24 and 25 three.
 		if (loadDotCounter > 8) {
 			for (int i = 0; i < loadDotCounter / 8; i++) {
-				g.drawImage(loadImageDots, cx - 20 + loadImageArc.getWidth() / 2 + (i + 1) * 10, cy + 100 * screenHeight / 320, 3);
+				g.drawImage(loadImageDots, cx - 20 + loadImageHint.getWidth() / 2 + (i + 1) * 10, cy + 100 * screenHeight / 320, 3);
 			}
 		}
 		if (loadDotCounter > 24) {
@@ -798,7 +798,7 @@ public final class RaceCanvas extends BaseCanvas {
 				levelHeader = loadImage("/pst.png");
 			}
 
-			// Indexes selectIcons, so loadDigitImages must have created the array first. Any
+			// Indexes selectIcons, so loadSelectIcons must have created the array first. Any
 			// exception ends the method, and the images after it stay unloaded.
 			if (selectIcons[1] == null) {
 				selectIcons[1] = loadImage("/sci1.png");
@@ -860,13 +860,13 @@ public final class RaceCanvas extends BaseCanvas {
 		lockImage = null;
 	}
 
-	private void loadDigitImages() {
+	private void loadSelectIcons() {
 		try {
 			if (carSprites == null) {
 				carSprites = new Sprite[3];
 			}
 
-			// Runs once: after releaseHud the array stays non-null with null entries, so those
+			// Runs once: after releaseSelectIcons the array stays non-null with null entries, so those
 			// entries are not reloaded here. drawGarage and loadGameImages reload the ones they
 			// need.
 			if (selectIcons == null) {
@@ -880,7 +880,7 @@ public final class RaceCanvas extends BaseCanvas {
 		}
 	}
 
-	public final void releaseHud() {
+	public final void releaseSelectIcons() {
 		for (int i = 0; i < 10; i++) {
 			if (selectIcons[i] != null) {
 				selectIcons[i] = null;
@@ -903,7 +903,7 @@ public final class RaceCanvas extends BaseCanvas {
 		// Loading starts on the sixth frame, when loadTimer reaches 25. The loaders skip anything
 		// already present, so calling them every frame is cheap.
 		if (loadTimer > 20) {
-			loadDigitImages();
+			loadSelectIcons();
 			loadGameImages();
 		}
 
@@ -928,8 +928,8 @@ public final class RaceCanvas extends BaseCanvas {
 		if (loadImageCircle == null) {
 			loadImageCircle = loadImage("/load1.png");
 		}
-		if (loadImageArc == null) {
-			loadImageArc = loadImage("/load2.png");
+		if (loadImageHint == null) {
+			loadImageHint = loadImage("/load2.png");
 		}
 		if (loadImageDots == null) {
 			loadImageDots = loadImage("/load3.png");
@@ -951,12 +951,12 @@ public final class RaceCanvas extends BaseCanvas {
 		g.drawLine(cx, cy, x1, y1);
 
 		// Loading Hint
-		g.drawImage(loadImageArc, cx - 20, cy + 100 * screenHeight / 320, 3);
+		g.drawImage(loadImageHint, cx - 20, cy + 100 * screenHeight / 320, 3);
 		// Draw progress dots below
 		++loadDotCounter;
 		if (loadDotCounter > 8) {
 			for (int i = 0; i < loadDotCounter / 8; i++) {
-				g.drawImage(loadImageDots, cx - 20 + loadImageArc.getWidth() / 2 + (i + 1) * 10, cy + 100 * screenHeight / 320, 3);
+				g.drawImage(loadImageDots, cx - 20 + loadImageHint.getWidth() / 2 + (i + 1) * 10, cy + 100 * screenHeight / 320, 3);
 			}
 		}
 		if (loadDotCounter > 24) {
@@ -979,8 +979,8 @@ public final class RaceCanvas extends BaseCanvas {
 		if (loadImageCircle == null) {
 			loadImageCircle = loadImage("/load1.png");
 		}
-		if (loadImageArc == null) {
-			loadImageArc = loadImage("/load2.png");
+		if (loadImageHint == null) {
+			loadImageHint = loadImage("/load2.png");
 		}
 		if (loadImageDots == null) {
 			loadImageDots = loadImage("/load3.png");
@@ -990,7 +990,7 @@ public final class RaceCanvas extends BaseCanvas {
 	// ------------------------- Menus -------------------------
 
 	// In-race pause menu.
-	private void drawMainMenu(Graphics g) {
+	private void drawPauseMenu(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (background == null) {
 			background = loadImage("/bacground.png");
@@ -1107,7 +1107,7 @@ public final class RaceCanvas extends BaseCanvas {
 	}
 
 	// Level selection screen.
-	private void drawCarSelect(Graphics g) {
+	private void drawLevelSelect(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (background == null) {
 			background = loadImage("/bacground.png");
@@ -1285,9 +1285,9 @@ public final class RaceCanvas extends BaseCanvas {
 			// Cancel: back to car selection.
 			bInit = false;
 			backPress = false;
-			// Cancel goes back to car selection. loadDigitImages is called on the way but does not
+			// Cancel goes back to car selection. loadSelectIcons is called on the way but does not
 			// refill the icon entries.
-			loadDigitImages();
+			loadSelectIcons();
 			changeState((byte) 19);
 		}
 	}
@@ -1731,7 +1731,7 @@ public final class RaceCanvas extends BaseCanvas {
 	}
 
 	// Main menu with items flying in one after another.
-	private void drawCarSlide(Graphics g) {
+	private void drawMainMenu(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (background == null) {
 			background = loadImage("/bacground.png");
