@@ -170,9 +170,9 @@ public final class RaceCanvas extends BaseCanvas {
     private boolean backPress = false;
     private int blinkTicks = 0;
     // True when OK is pressed.
-    private boolean bClise = false;
+    private boolean okPressed = false;
     // True when CANCEL is pressed.
-    private boolean bInit = false;
+    private boolean cancelPressed = false;
     private int keyDebounceTicks = 0;
     private int selectDelay = 0;
     public RaceView raceView = null;
@@ -440,14 +440,14 @@ public final class RaceCanvas extends BaseCanvas {
 		                g.fillRect(0, 0, RaceCanvas.screenWidth, screenHeight);
 		                g.drawImage(soundAskImage, RaceCanvas.screenWidth - soundAskImage.getWidth() >> 1,
 		                        screenHeight - soundAskImage.getHeight(), 20);
-		                if (bClise) {
+		                if (okPressed) {
 		                    g.drawImage(menuOk_pic0, 3, screenHeight - 2, 36);
 		                    fire = true;
 		                } else {
 		                    g.drawImage(menuOk_pic1, 3, screenHeight - 2, 36);
 		                }
 
-		                if (bInit) {
+		                if (cancelPressed) {
 		                    g.drawImage(exitSelected, RaceCanvas.screenWidth - 3, screenHeight - 2, 40);
 		                    backPress = true;
 		                } else {
@@ -455,7 +455,7 @@ public final class RaceCanvas extends BaseCanvas {
 		                }
 
 		                if (fire) {
-		                    bClise = false;
+		                    okPressed = false;
 		                    fire = false;
 		                    changeState((byte) 2);
 		                    if (soundAskImage != null) {
@@ -465,7 +465,7 @@ public final class RaceCanvas extends BaseCanvas {
 		                }
 
 		                if (backPress) {
-		                    bInit = false;
+		                    cancelPressed = false;
 		                    backPress = false;
 		                    changeState((byte) 2);
 		                    if (soundAskImage != null) {
@@ -482,7 +482,7 @@ public final class RaceCanvas extends BaseCanvas {
 		                    // gives volume 50.
 		                    AudioPlayer.setVolume((RaceCanvas.soundLevel - 1) * 25);
 		                    AudioPlayer.play();
-		                    bClise = true;
+		                    okPressed = true;
 		                }
 
 		                // Choosing no sound also sets the level to 1, which the volume screen
@@ -491,7 +491,7 @@ public final class RaceCanvas extends BaseCanvas {
 		                    BaseCanvas.clearKeys();
 		                    AudioPlayer.enabled = false;
 		                    RaceCanvas.soundLevel = 1;
-		                    bInit = true;
+		                    cancelPressed = true;
 		                }
 
 		                break;
@@ -1042,7 +1042,7 @@ public final class RaceCanvas extends BaseCanvas {
 
 		// 按键
 		if (fire) {
-			bClise = false;
+			okPressed = false;
 			fire = false;
 			switch (this.menuIndex) {
 			case 0:
@@ -1082,7 +1082,7 @@ public final class RaceCanvas extends BaseCanvas {
 				break;
 			}
 		} else if (backPress) {
-			bInit = false;
+			cancelPressed = false;
 			backPress = false;
 		}
 		// menu key
@@ -1094,14 +1094,14 @@ public final class RaceCanvas extends BaseCanvas {
 			this.menuIndex = (this.menuIndex + 1) % (menuImages.length / 2);
 			BaseCanvas.clearKeys();
 		} else if ((getKeyStates() & 0x410000) != 0) {
-			bClise = true;
+			okPressed = true;
 			BaseCanvas.clearKeys();
 		} else if ((getKeyStates() & 0xa00000) != 0) {
 			// This key leaves the pause menu straight back into the race.
 			gameState = 2;
 			this.raceView.setPaused(false);
 
-			bInit = false;
+			cancelPressed = false;
 			BaseCanvas.clearKeys();
 		}
 	}
@@ -1252,24 +1252,24 @@ public final class RaceCanvas extends BaseCanvas {
 				slideFinished = false;
 				cardCentered = true;
 				slideOffset = 120;
-				bClise = true;
+				okPressed = true;
 				BaseCanvas.clearKeys();
 			}
 		} else if ((getKeyStates() & 0xa00000) != 0) {
 			slideFinished = false;
 			cardCentered = true;
 			slideOffset = 120;
-			bInit = true;
+			cancelPressed = true;
 			BaseCanvas.clearKeys();
 		}
 		// Soft key: OK / CANCEL
 		drawSoftKeys(g, menuOk_pic1, exitUnselected, menuOk_pic0, exitSelected, false);
 
-		if (bClise) {
+		if (okPressed) {
 			BaseCanvas.clearKeys();
 			// Confirm: start loading the selected level.
 			if (levelUnlocked[menuIndex]) {
-				bClise = false;
+				okPressed = false;
 				fire = false;
 				lastLevel = unlockedLevel;
 				selectedLevel = menuIndex;
@@ -1280,10 +1280,10 @@ public final class RaceCanvas extends BaseCanvas {
 				gameState = 2;
 				return;
 			}
-		} else if (bInit) {
+		} else if (cancelPressed) {
 			BaseCanvas.clearKeys();
 			// Cancel: back to car selection.
-			bInit = false;
+			cancelPressed = false;
 			backPress = false;
 			// Cancel goes back to car selection. loadSelectIcons is called on the way but does not
 			// refill the icon entries.
@@ -1327,14 +1327,14 @@ public final class RaceCanvas extends BaseCanvas {
 		titleText.draw(g, screenWidth / 2, screenHeight / 2, "\u4f60\u786e\u5b9a\u5417", 1025);
 
 		if (fire) {
-			bClise = false;
+			okPressed = false;
 			fire = false;
 			AudioPlayer.pause();
 			BaseCanvas.exitGame();
 		}
 
 		if (backPress) {
-			bInit = false;
+			cancelPressed = false;
 			backPress = false;
 			// Back to the main menu with the fly-in restarted.
 			changeState((byte) 3);
@@ -1345,14 +1345,14 @@ public final class RaceCanvas extends BaseCanvas {
 		}
 
 		if ((getKeyStates() & 0x410000) != 0) {
-			bClise = true;
+			okPressed = true;
 			BaseCanvas.clearKeys();
 			// Returning here keeps the cancel check from running in the same frame as OK.
 			return;
 		}
 
 		if ((getKeyStates() & 0xa00000) != 0) {
-			bInit = true;
+			cancelPressed = true;
 			BaseCanvas.clearKeys();
 		}
 	}
@@ -1471,7 +1471,7 @@ public final class RaceCanvas extends BaseCanvas {
 		drawTextLines(g, txt, tileBarHeight * 3);
 
 		if (backPress) {
-			bInit = false;
+			cancelPressed = false;
 			backPress = false;
 			changeState((byte) 3);
 			slideX = 0;
@@ -1481,7 +1481,7 @@ public final class RaceCanvas extends BaseCanvas {
 		}
 
 		if ((getKeyStates() & 0xa00000) != 0) {
-			bInit = true;
+			cancelPressed = true;
 			BaseCanvas.clearKeys();
 		}
 	}
@@ -1520,7 +1520,7 @@ public final class RaceCanvas extends BaseCanvas {
 		drawTextLines(g, txt, tileBarHeight * 3);
 
 		if (backPress) {
-			bInit = false;
+			cancelPressed = false;
 			backPress = false;
 			// The intro returns to whichever screen opened it, either the main menu or the pause
 			// menu. Coming back to the main menu restarts its fly-in.
@@ -1535,7 +1535,7 @@ public final class RaceCanvas extends BaseCanvas {
 		}
 
 		if ((getKeyStates() & 0xa00000) != 0) {
-			bInit = true;
+			cancelPressed = true;
 			BaseCanvas.clearKeys();
 
 		}
@@ -1839,7 +1839,7 @@ public final class RaceCanvas extends BaseCanvas {
 		drawSoftKeys(g, menuOk_pic1, exitUnselected, menuOk_pic0, exitSelected, true);
 
 		if (fire) {
-			bClise = false;
+			okPressed = false;
 			fire = false;
 			// Menu position 0 maps to command 0 and positions 1..4 map to commands 2..5.
 			int cmd = menuIndex == 0 ? menuIndex : menuIndex + 1;
@@ -1881,7 +1881,7 @@ public final class RaceCanvas extends BaseCanvas {
 			menuIndex = (menuIndex + 1) % menuWordsSelected.length;
 			BaseCanvas.clearKeys();
 		} else if ((getKeyStates() & 0x410000) != 0) {
-			bClise = true;
+			okPressed = true;
 			BaseCanvas.clearKeys();
 		}
 
@@ -2078,9 +2078,9 @@ public final class RaceCanvas extends BaseCanvas {
 			BaseCanvas.clearKeys();
 		} else if ((this.getKeyStates() & 4259840) != 0) {
 			// 4259840 and 10485760 are 0x410000 and 0xa00000, the same masks the other screens use
-			// to set bClise and bInit. Likewise 16384 and 32768 are 0x4000 and 0x8000.
+			// to set okPressed and cancelPressed. Likewise 16384 and 32768 are 0x4000 and 0x8000.
 			BaseCanvas.clearKeys();
-			bClise = true;
+			okPressed = true;
 			slideFinished = false;
 			cardCentered = true;
 			slideOffset = 120;
@@ -2097,7 +2097,7 @@ public final class RaceCanvas extends BaseCanvas {
 			lastCar = carIndex; // Save the current selected car ID
 		} else if ((this.getKeyStates() & 10485760) != 0) {
 			BaseCanvas.clearKeys();
-			bInit = true;
+			cancelPressed = true;
 			slideFinished = false;
 			cardCentered = true;
 			slideOffset = 120;
@@ -2111,13 +2111,13 @@ public final class RaceCanvas extends BaseCanvas {
 		// enter key: go to level selection
 		if (fire) {
 			BaseCanvas.clearKeys();
-			bClise = false;
+			okPressed = false;
 			fire = false;
 			changeState((byte) 12);
 		}
 
 		if (backPress) {
-			bInit = false;
+			cancelPressed = false;
 			backPress = false;
 			slideX = 0;
 			slideIndex = 0;
@@ -2209,7 +2209,7 @@ public final class RaceCanvas extends BaseCanvas {
 		}
 
 		if (backPress) {
-			bInit = false;
+			cancelPressed = false;
 			backPress = false;
 			if (prevState == 3) {
 				slideX = 0;
@@ -2241,7 +2241,7 @@ public final class RaceCanvas extends BaseCanvas {
 			BaseCanvas.clearKeys();
 		} else if ((getKeyStates() & 0xa00000) != 0) {
 			BaseCanvas.clearKeys();
-			bInit = true;
+			cancelPressed = true;
 		}
 	}
 
@@ -2263,7 +2263,7 @@ public final class RaceCanvas extends BaseCanvas {
 	}
 
 	private void drawRightKey(Graphics g, Image img, Image img2) {
-		if (bInit) {
+		if (cancelPressed) {
 			// The image is anchored bottom-left at its own width plus 3 from the right edge, so it
 			// lines up with the bottom-right soft key drawn by drawSoftKeys.
 			g.drawImage(img2, screenWidth - img2.getWidth() - 3, screenHeight - 2, 36);
@@ -2274,14 +2274,14 @@ public final class RaceCanvas extends BaseCanvas {
 	}
 
 	/**
-	 * Soft keys work as a two-frame handshake: a key handler only sets bClise or bInit, and the
+	 * Soft keys work as a two-frame handshake: a key handler only sets okPressed or cancelPressed, and the
 	 * next call here draws the pressed image and raises fire or backPress, which the screen then
 	 * acts on. So each action runs one frame after the press, and the pressed image is on screen
 	 * for that frame. With leftOnly the right key is neither drawn nor turned into backPress.
 	 */
 	private void drawSoftKeys(Graphics g, Image gW, Image cW, Image gS, Image cS, boolean leftOnly) {
 		g.drawImage(menuBottom, 0, screenHeight, 36);
-		if (bClise) {
+		if (okPressed) {
 			g.drawImage(gS, 3, screenHeight - 2, 36);
 			fire = true;
 		} else {
@@ -2291,7 +2291,7 @@ public final class RaceCanvas extends BaseCanvas {
 		if (leftOnly)
 			return;
 
-		if (bInit) {
+		if (cancelPressed) {
 			g.drawImage(cS, screenWidth - 3, screenHeight - 2, 40);
 			backPress = true;
 		} else {
