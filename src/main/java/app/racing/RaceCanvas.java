@@ -31,9 +31,8 @@ public final class RaceCanvas extends BaseCanvas {
     public static int screenHeight;
     private int statusY;
     private int gridY;
-    private Font font_8;
-    private Font font_16;
-    private Font font_big;
+    private Font fontMedium;
+    private Font fontLarge;
     private byte gameState;
     /**
      * The screen that was showing before the last changeState. Back on the intro and volume
@@ -120,8 +119,8 @@ public final class RaceCanvas extends BaseCanvas {
     private int scrollStepA = 1;
     private int scrollStepB = 3;
     // Logo screen frame counter and duration.
-    private int counter1 = 0;
-    private int counter2 = 15;
+    private int logoTicks = 0;
+    private int logoDuration = 15;
 
     // ---------- Race result state ----------
     private int bestTime = 0;
@@ -146,7 +145,7 @@ public final class RaceCanvas extends BaseCanvas {
     /**
      * One flag per main-menu item. True means the item has yet to fly in.
      */
-    private boolean[] slideDone = new boolean[] { true, true, true, true, true };
+    private boolean[] slidePending = new boolean[] { true, true, true, true, true };
     private int carIndex = 0;
     private byte animFrame = 0;
     private boolean cardCentered = true;
@@ -271,15 +270,10 @@ public final class RaceCanvas extends BaseCanvas {
 
 		switch (gameState) {
 		    case 0: {
-		        font_8 = Font.getFont(0, 1, 8);
-		        new FontText(cWhite, font_8);
-		        new FontText(bgColor, font_8);
-		        font_16 = Font.getFont(0, 1, 0);
-		        font_big = Font.getFont(0, 1, 16);
-		        listText = new FontText(cWhite, font_16);
-		        new FontText(bgColor, font_16);
-		        titleText = new FontText(cWhite, font_big);
-		        new FontText(bgColor, font_big);
+		        fontMedium = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		        fontLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+		        listText = new FontText(cWhite, fontMedium);
+		        titleText = new FontText(cWhite, fontLarge);
 		        if (menuOk_pic0 == null) {
 		            menuOk_pic0 = loadImage("/ok_Selected.png");
 		        }
@@ -561,12 +555,12 @@ public final class RaceCanvas extends BaseCanvas {
 		                    ydLogo = loadImage("/yd_logo.png");
 		                }
 
-		                g.setColor(16777215);
+		                g.setColor(cWhite);
 		                g.fillRect(0, 0, RaceCanvas.screenWidth, screenHeight);
 		                g.drawImage(ydLogo, RaceCanvas.screenWidth / 2, screenHeight / 2, 3);
-		                ++counter1;
-		                if (counter1 > counter2) {
-		                    counter1 = 0;
+		                ++logoTicks;
+		                if (logoTicks > logoDuration) {
+		                    logoTicks = 0;
 		                    changeState((byte) 8);
 		                    if (ydLogo != null) {
 		                        ydLogo = null;
@@ -582,13 +576,13 @@ public final class RaceCanvas extends BaseCanvas {
 		                    wxtjLogo = loadImage("/wxtj_logo.png");
 		                }
 
-		                ++counter1;
-		                g.setColor(16777215);
+		                ++logoTicks;
+		                g.setColor(cWhite);
 		                g.fillRect(0, 0, RaceCanvas.screenWidth, screenHeight);
 		                g.drawImage(wxtjLogo, RaceCanvas.screenWidth / 2, screenHeight / 2, 3);
-		                // counter1 was reset when the first logo ended. This logo shows for 91
+		                // logoTicks was reset when the first logo ended. This logo shows for 91
 		                // frames, against 16 for the first.
-		                if (counter1 > counter2 * 6) {
+		                if (logoTicks > logoDuration * 6) {
 		                    changeState((byte) 1);
 		                    if (wxtjLogo != null) {
 		                        wxtjLogo = null;
@@ -967,7 +961,7 @@ public final class RaceCanvas extends BaseCanvas {
 		} else {
 			loadArcAngle = 549030L;
 		}
-		g.setColor(0xFFFFFF);
+		g.setColor(cWhite);
 	}
 
 	// Reset progress bar and preload the images used only on this screen.
@@ -1070,7 +1064,7 @@ public final class RaceCanvas extends BaseCanvas {
 				slideX = 0;
 				slideIndex = 0;
 				for (int k = 0; k < 5; k++)
-					slideDone[k] = true;
+					slidePending[k] = true;
 				resetLoading();
 				changeState((byte) 14);
 				// The race is dropped after the switch to the loading screen, which then leads to
@@ -1187,13 +1181,13 @@ public final class RaceCanvas extends BaseCanvas {
 		}
 
 		// Left/right arrows, nudged every few frames.
-		int colYOffset = screenWidth - 15 - selectIcons[2].getWidth();
+		int rightArrowX = screenWidth - 15 - selectIcons[2].getWidth();
 		if (animFrame % 4 == 0) {
 			g.drawImage(selectIcons[1], 15, 225 * screenHeight / 320, 20);
-			g.drawImage(selectIcons[2], colYOffset, 225 * screenHeight / 320, 20);
+			g.drawImage(selectIcons[2], rightArrowX, 225 * screenHeight / 320, 20);
 		} else {
 			g.drawImage(selectIcons[1], 13, 225 * screenHeight / 320, 20);
-			g.drawImage(selectIcons[2], colYOffset + 2, 225 * screenHeight / 320, 20);
+			g.drawImage(selectIcons[2], rightArrowX + 2, 225 * screenHeight / 320, 20);
 		}
 
 		// Level position markers within the group of three.
@@ -1324,7 +1318,7 @@ public final class RaceCanvas extends BaseCanvas {
 		}
 		drawScrollBackground(g);
 		drawSoftKeys(g, menuOk_pic1, exitUnselected, menuOk_pic0, exitSelected, false);
-		titleText.draw(g, screenWidth / 2, screenHeight / 2, "\u4f60\u786e\u5b9a\u5417", 1025);
+		titleText.draw(g, screenWidth / 2, screenHeight / 2, "\u4f60\u786e\u5b9a\u5417", TextAlign.HCENTER | TextAlign.VCENTER);
 
 		if (fire) {
 			okPressed = false;
@@ -1341,7 +1335,7 @@ public final class RaceCanvas extends BaseCanvas {
 			slideX = 0;
 			slideIndex = 0;
 			for (int k = 0; k < 5; k++)
-				slideDone[k] = true;
+				slidePending[k] = true;
 		}
 
 		if ((getKeyStates() & 0x410000) != 0) {
@@ -1361,7 +1355,7 @@ public final class RaceCanvas extends BaseCanvas {
 	private void drawScrollBackground(Graphics g) {
 		// The white 2 px line lies along the bottom edge the tiles are anchored to, at
 		// tileBarHeight + 2.
-		g.setColor(16777215);
+		g.setColor(cWhite);
 		g.fillRect(0, tileBarHeight + 2, screenWidth, 2);
 		// Strips A and B take turns. When A passes -150, B restarts from the right edge; when A
 		// passes -300, A stops and picks a new first tile. B's thresholds hand back to A the same
@@ -1477,7 +1471,7 @@ public final class RaceCanvas extends BaseCanvas {
 			slideX = 0;
 			slideIndex = 0;
 			for (int k = 0; k < 5; k++)
-				slideDone[k] = true;
+				slidePending[k] = true;
 		}
 
 		if ((getKeyStates() & 0xa00000) != 0) {
@@ -1528,7 +1522,7 @@ public final class RaceCanvas extends BaseCanvas {
 				slideX = 0;
 				slideIndex = 0;
 				for (int k = 0; k < 5; k++)
-					slideDone[k] = true;
+					slidePending[k] = true;
 			}
 			changeState(prevState);
 
@@ -1715,7 +1709,7 @@ public final class RaceCanvas extends BaseCanvas {
 			slideX = 0;
 			slideIndex = 0;
 			for (int k = 0; k < 5; k++)
-				slideDone[k] = true;
+				slidePending[k] = true;
 			resetLoading();
 			changeState((byte) 14);
 			releaseResultImages();
@@ -1797,29 +1791,29 @@ public final class RaceCanvas extends BaseCanvas {
 		int[] wordXStart = { 26, 36, 48, 66, 94 };
 		slideX += 50;
 		Image img = itemUnselected;
-		// slideDone[i] true means item i has not settled yet. Each item moves 50 px per frame from
-		// just off the left edge until it passes its entry in wordXStart. Every way back to this
-		// menu resets slideX, slideIndex and all flags to true, so the items fly in again.
-		if (slideX < wordXStart[slideIndex] && slideDone[slideIndex]) {
+		// Each pending item moves 50 px per frame from just off the left edge until it passes its
+		// entry in wordXStart. Every way back to this menu resets slideX, slideIndex and all flags
+		// to true, so the items fly in again.
+		if (slideX < wordXStart[slideIndex] && slidePending[slideIndex]) {
 			g.drawImage(img, slideX, tileBarHeight * 3 + (slideIndex * itemSelected.getHeight() << 1), 6);
 			g.drawImage(menuWordsUnselected[slideIndex], slideX, tileBarHeight * 3 + (slideIndex * itemSelected.getHeight() << 1), 6);
 			g.drawImage(itemEffect, slideX, tileBarHeight * 3 + (slideIndex * itemSelected.getHeight() << 1), 10);
 
 		} else {
 			g.drawImage(itemEffect, slideX, tileBarHeight * 3 + (slideIndex * itemSelected.getHeight() << 1), 10);
-			slideDone[slideIndex] = false;
+			slidePending[slideIndex] = false;
 			slideIndex++;
 			// After the fifth item the index stays at 4, so later frames only redraw the settled
 			// items.
 			if (slideIndex > 4) {
 				slideIndex = 4;
-				slideDone[slideIndex] = false;
+				slidePending[slideIndex] = false;
 			}
 			// The next item starts fully off screen, one item width left of x = 0.
 			slideX = 0 - img.getWidth();
 		}
 		for (int i = 0; i < 5; i++) {
-			if (slideDone[i] == false) {
+			if (!slidePending[i]) {
 				if (i == menuIndex) {
 					img = itemSelected;
 					g.drawImage(ballImage, wordXStart[i] - ballImage.getWidth() - 2, tileBarHeight * 3 + (i * itemSelected.getHeight() << 1), 6);
@@ -1944,13 +1938,13 @@ public final class RaceCanvas extends BaseCanvas {
 		g.drawImage(selectIcons[9], screenWidth / 2, (tileBarHeight / 5 + 45) * screenHeight / 320, 17);
 		drawSoftKeys(g, menuOk_pic1, exitUnselected, menuOk_pic0, exitSelected, false);
 		// Left/right arrows, nudged every few frames.
-		int colYOffset = screenWidth - 15 - selectIcons[2].getWidth();
+		int rightArrowX = screenWidth - 15 - selectIcons[2].getWidth();
 		if (animFrame % 4 == 0) {
 			g.drawImage(selectIcons[1], 15, statusY, 20);
-			g.drawImage(selectIcons[2], colYOffset, statusY, 20);
+			g.drawImage(selectIcons[2], rightArrowX, statusY, 20);
 		} else {
 			g.drawImage(selectIcons[1], 13, statusY, 20);
-			g.drawImage(selectIcons[2], colYOffset + 2, statusY, 20);
+			g.drawImage(selectIcons[2], rightArrowX + 2, statusY, 20);
 		}
 
 		if (cardCentered) {
@@ -2038,7 +2032,7 @@ public final class RaceCanvas extends BaseCanvas {
 		g.drawImage(selectIcons[6], startX + 2, gridY + (barHeight - selectIcons[5].getHeight()) / 2 + barHeight + 3, 20);
 		g.drawImage(selectIcons[7], startX + 2, gridY + (barHeight - selectIcons[5].getHeight()) / 2 + (barHeight + 3 << 1), 20);
 
-		if ((this.getKeyStates() & 16384) != 0) {
+		if ((this.getKeyStates() & 0x4000) != 0) {
 			// A car switch is only accepted once the current sprite has finished its animation.
 			// The key is cleared either way.
 			if (carSprites[carIndex].isAnimationDone()) {
@@ -2058,7 +2052,7 @@ public final class RaceCanvas extends BaseCanvas {
 			}
 
 			BaseCanvas.clearKeys();
-		} else if ((this.getKeyStates() & 32768) != 0) {
+		} else if ((this.getKeyStates() & 0x8000) != 0) {
 
 			if (carSprites[carIndex].isAnimationDone()) {
 
@@ -2076,9 +2070,7 @@ public final class RaceCanvas extends BaseCanvas {
 				barClipB = 0;
 			}
 			BaseCanvas.clearKeys();
-		} else if ((this.getKeyStates() & 4259840) != 0) {
-			// 4259840 and 10485760 are 0x410000 and 0xa00000, the same masks the other screens use
-			// to set okPressed and cancelPressed. Likewise 16384 and 32768 are 0x4000 and 0x8000.
+		} else if ((this.getKeyStates() & 0x410000) != 0) {
 			BaseCanvas.clearKeys();
 			okPressed = true;
 			slideFinished = false;
@@ -2095,7 +2087,7 @@ public final class RaceCanvas extends BaseCanvas {
 			// lastCar is read by startRace for the player's car file and to choose a different
 			// opponent.
 			lastCar = carIndex; // Save the current selected car ID
-		} else if ((this.getKeyStates() & 10485760) != 0) {
+		} else if ((this.getKeyStates() & 0xa00000) != 0) {
 			BaseCanvas.clearKeys();
 			cancelPressed = true;
 			slideFinished = false;
@@ -2122,7 +2114,7 @@ public final class RaceCanvas extends BaseCanvas {
 			slideX = 0;
 			slideIndex = 0;
 			for (int k = 0; k < 5; k++) {
-				slideDone[k] = true;
+				slidePending[k] = true;
 			}
 			changeState((byte) 3);
 
@@ -2168,19 +2160,19 @@ public final class RaceCanvas extends BaseCanvas {
 		// at x = 62.
 		int nx = (screenWidth - 75 - 40) / 2;
 		int ny = screenHeight / 2 + 40;
-		int nXX = 15;
-		int nYY = 10;
+		int barWidth = 15;
+		int barStep = 10;
 		g.setColor(cWhite);
-		titleText.draw(g, screenWidth / 2, ny - 120, "\u97f3\u91cf\u63a7\u5236", 1025);
+		titleText.draw(g, screenWidth / 2, ny - 120, "\u97f3\u91cf\u63a7\u5236", TextAlign.HCENTER | TextAlign.VCENTER);
 		g.setColor(0xFF0000);
 		// Volume bar outlines.
 		for (int i = 0; i < 5; i++) {
 			if (i == 0) {
-				g.drawRect(nx + i * 25, (ny - 1), nXX, 1);
+				g.drawRect(nx + i * 25, (ny - 1), barWidth, 1);
 			} else {
-				// Bar i is nYY*(i+1) px tall, so the bars rise from 20 to 50 px, with a 25 px
+				// Bar i is barStep*(i+1) px tall, so the bars rise from 20 to 50 px, with a 25 px
 				// pitch.
-				g.drawRect(nx + i * 25, ny - nYY * (i + 1), nXX, nYY * (i + 1));
+				g.drawRect(nx + i * 25, ny - barStep * (i + 1), barWidth, barStep * (i + 1));
 			}
 
 		}
@@ -2189,7 +2181,7 @@ public final class RaceCanvas extends BaseCanvas {
 		for (int i = 0; i < soundLevel; i++) {
 			// Bar 0 is only an outline line, so level 1 fills nothing.
 			if (i != 0)
-				g.fillRect(nx + i * 25 + 1, ny - nYY * (i + 1) + 1, nXX - 2, (nYY * (i + 1) - 2));
+				g.fillRect(nx + i * 25 + 1, ny - barStep * (i + 1) + 1, barWidth - 2, (barStep * (i + 1) - 2));
 		}
 
 		// Level 1 means muted.
@@ -2215,7 +2207,7 @@ public final class RaceCanvas extends BaseCanvas {
 				slideX = 0;
 				slideIndex = 0;
 				for (int k = 0; k < 5; k++)
-					slideDone[k] = true;
+					slidePending[k] = true;
 			}
 			changeState(prevState);
 		}
@@ -2245,20 +2237,16 @@ public final class RaceCanvas extends BaseCanvas {
 		}
 	}
 
-	// ------------------------- Text / UI helpers
-	// -------------------------
+	// ------------------------- Text / UI helpers -------------------------
 
 	private void drawTextLines(Graphics g, String[] lines, int startY) {
-		int itemOffset = 0;
-		int kk = 0;
 		int rowStep = (screenHeight - (startY << 1)) / lines.length;
-		for (kk = 0; kk < lines.length; kk++) {
-			itemOffset = (screenWidth) / 2;
+		for (int line = 0; line < lines.length; line++) {
 			// Rows are spaced rowStep apart, with rowStep = (screenHeight - 2*startY) / line
 			// count. For a height of 320, startY 60 and nine lines, rowStep is 22.
-			int by = startY + rowStep / 2 + kk * rowStep;
+			int by = startY + rowStep / 2 + line * rowStep;
 
-			listText.draw(g, itemOffset, by, lines[kk], 1025);
+			listText.draw(g, screenWidth / 2, by, lines[line], TextAlign.HCENTER | TextAlign.VCENTER);
 		}
 	}
 
